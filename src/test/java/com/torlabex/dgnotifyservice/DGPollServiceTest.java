@@ -133,6 +133,12 @@ public class DGPollServiceTest
 		register( "DG" );
 		assertEquals( 1, storedAlarms() );
 		assertPollAlarm( RESOURCES );
+
+		// the native call registers another channel the same way
+		DGPollService.checkPollServiceNative( app, "HOW", "ctx", RESOURCES );
+		handle( shadowOf( app ).getNextStartedService() );
+		assertEquals( 2, storedAlarms() );
+		assertPollAlarm( RESOURCES );
 	}
 
 	@Test
