@@ -1,13 +1,15 @@
 /*
  * Stand-in for the game's notification server behind DGPollService.POLL_URI, bound to
  * 127.0.0.1:29445 (notify.example is mapped there by the hosts setting, see README.md).
+ * It speaks HTTPS with the key and certificate of the JVM's default SSL context (javax.net.ssl.keyStore).
  * /notification?p=CHANNELS answers the oldest message queued for the first channel of p
  * that has one, else false; /dso?d=DEVICE answers that device's values as a JSON object.
  */
 package notify;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,11 +36,12 @@ public class NotifyServer
 	private final Map<String, Map<String, String>> devices = new HashMap<>();
 	// the p of every /notification request, in order
 	public final List<String> asked = Collections.synchronizedList( new ArrayList<>() );
-	private HttpServer server;
+	private HttpsServer server;
 
-	public void start() throws IOException
+	public void start() throws Exception
 	{
-		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", PORT ), 0 );
+		server = HttpsServer.create( new InetSocketAddress( "127.0.0.1", PORT ), 0 );
+		server.setHttpsConfigurator( new HttpsConfigurator( SSLContext.getDefault() ) );
 		server.createContext( "/notification", exchange -> answer( exchange, poll( query( exchange ).get( "p" ) ) ) );
 		server.createContext( "/dso", exchange -> answer( exchange, dso( query( exchange ).get( "d" ) ) ) );
 		server.start();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class DeviceSharedObject
 {
 	public static final String TAG = "DeviceSharedObject";
-	public static final String DSO_URI = "http://notify.example:29445/dso";
+	public static final String DSO_URI = "https://notify.example:29445/dso";
 
 	public boolean fromServer = false;
 	public Map<String, String> data = new HashMap<String, String>();

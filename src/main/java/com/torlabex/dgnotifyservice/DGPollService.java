@@ -25,7 +25,7 @@ public class DGPollService extends IntentService
     public static final boolean DEBUG_MODE = false; // DEBUG switch
 	public static final boolean USE_OPTOUT = true;
 
-    public static final String POLL_URI = "http://notify.example:29445/notification";
+    public static final String POLL_URI = "https://notify.example:29445/notification";
     public static final String SERVICE_INTENT_TYPE_CREATE = "createAlarm";
 	public static final String SERVICE_INTENT_TYPE_ALARM = "runAlarms";
 	public static final String SERVICE_INTENT_TYPE_DELETE = "deleteIntent";
@@ -55,6 +55,7 @@ public class DGPollService extends IntentService
 
 	protected void onHandleIntent( Intent intent )
 	{
+        DGPollServiceDatabaseHelper.DGPollServiceAlarmCursor tmpAlarmCursor = null;
         try
         {
 			alarmDatabaseHelper = new DGPollServiceDatabaseHelper(this);
@@ -85,7 +86,7 @@ public class DGPollService extends IntentService
                 DGPollServiceAlarm tmpAlarm = null;
 
                 // connect to the db and pull out alarms to see what we need to do here
-                DGPollServiceDatabaseHelper.DGPollServiceAlarmCursor tmpAlarmCursor = alarmDatabaseHelper.queryAlarms();
+                tmpAlarmCursor = alarmDatabaseHelper.queryAlarms();
 
                 Log.d(TAG, "Total alarms in DB: " + tmpAlarmCursor.getCount());
                 if (tmpAlarmCursor.getCount() > 0 )
@@ -154,6 +155,8 @@ public class DGPollService extends IntentService
 								new String[]{tmpAlarm.getFudiId(), tmpAlarm.getMobileContext(),
 								"", ignoredChannels, "optout"});
 						Log.d(TAG, "We have no valid channels to check");
+						tmpAlarmCursor.close();
+						alarmDatabaseHelper.close();
 						return;
 					}
 
@@ -221,6 +224,10 @@ public class DGPollService extends IntentService
 						alarmDatabaseHelper.close();
                         return;
                     }
+                    finally
+                    {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                 }
 
                 // free resources
@@ -230,6 +237,11 @@ public class DGPollService extends IntentService
         }
         catch(Exception e)
         {
+            if (tmpAlarmCursor != null)
+            {
+                tmpAlarmCursor.close();
+            }
+            alarmDatabaseHelper.close();
             DeviceSharedObject.trackEvent(4,
 					new String[]{Fudi.get(this), "", "General error while firing Intent", e.getMessage(), "902"});
             Log.e(TAG, "General Intent Error: " + e.getMessage());
@@ -346,6 +358,8 @@ public class DGPollService extends IntentService
                 {
                     // failed read from db, return
                     Log.d(TAG, "No alarms found, can't restart");
+                    tmpAlarmCursor.close();
+                    tmpDatabaseHelper.close();
                     return;
                 }
 
@@ -391,13 +405,23 @@ public class DGPollService extends IntentService
 	        	AlarmManager tmpAlarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
 	        	tmpAlarmManager.setRepeating( AlarmManager.RTC, System.currentTimeMillis(), POLL_INTERVAL, sender );
 
-                DeviceSharedObject.trackEvent(3, new String[] { tmpAlarm.getFudiId(), tmpAlarm.getMobileContext(), "new" });
+                if (tmpAlarm != null)
+                {
+                    DeviceSharedObject.trackEvent(3, new String[] { tmpAlarm.getFudiId(), tmpAlarm.getMobileContext(), "new" });
+                }
 	        }
 	        else
 	        {
-                DeviceSharedObject.trackEvent(3, new String[]{ tmpAlarm.getFudiId(), tmpAlarm.getMobileContext(), "already set" });
+                if (tmpAlarm != null)
+                {
+                    DeviceSharedObject.trackEvent(3, new String[]{ tmpAlarm.getFudiId(), tmpAlarm.getMobileContext(), "already set" });
+                }
 	            Log.d(TAG, "Alarm already set, do nothing");
 	        }
+
+            tmpAlarmCursor.close();
+            tmpResourceCursorRaw.close();
+            tmpDatabaseHelper.close();
         }
         catch(Exception e)
         {
@@ -421,9 +445,13 @@ public class DGPollService extends IntentService
 
         // also relay that we want to kill the alarms as well
         PendingIntent waitAlarm = PendingIntent.getService(context, 0, alarmCreationIntent, PendingIntent.FLAG_NO_CREATE);
-        // tell the AlarmManager to kill this
-        AlarmManager manager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
-        manager.cancel(waitAlarm);
+        // tell the AlarmManager to kill this, and drop it so a later check sets it again
+        if( waitAlarm != null )
+        {
+            AlarmManager manager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
+            manager.cancel(waitAlarm);
+            waitAlarm.cancel();
+        }
     }
 
 	public static void checkPollServiceNative(Context context, String channel, String contextString, int resourceArray[] )

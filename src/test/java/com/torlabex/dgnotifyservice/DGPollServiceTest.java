@@ -200,6 +200,9 @@ public class DGPollServiceTest
 	@Test
 	public void clearAllAlarmsDeletesAndCancels()
 	{
+		// nothing armed yet: nothing to cancel
+		DGPollService.clearAllAlarms( app );
+		handle( shadowOf( app ).getNextStartedService() );
 		register( "DG" );
 
 		DGPollService.clearAllAlarms( app );
@@ -207,6 +210,10 @@ public class DGPollServiceTest
 
 		assertEquals( 0, storedAlarms() );
 		assertTrue( shadowOf( alarmManager ).getScheduledAlarms().isEmpty() );
+
+		// a later registration arms the poll again
+		register( "DG" );
+		assertPollAlarm( RESOURCES );
 	}
 
 	@Test
