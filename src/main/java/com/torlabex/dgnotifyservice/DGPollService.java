@@ -207,7 +207,7 @@ public class DGPollService extends IntentService
                             Log.d(TAG, "Devliery received!");
 
                             // package content into a notificaiton
-                            DGNotificationBuilder.buildDGNotification(result, this, tmpAlarm, intent);;
+                            DGNotificationBuilder.buildDGNotification(result, this, tmpAlarm, intent);
                         }
                     }
                     catch (Exception e)
