@@ -437,14 +437,14 @@ public class DGPollService extends IntentService
         Log.d(TAG, "clearAllAlarms");
 
         // build the intent to call
-        Intent alarmCreationIntent = new Intent( context, DGPollService.class );
-        alarmCreationIntent.putExtra( "serviceIntentType", SERVICE_INTENT_TYPE_DELETE );
+        Intent alarmDeletionIntent = new Intent( context, DGPollService.class );
+        alarmDeletionIntent.putExtra( "serviceIntentType", SERVICE_INTENT_TYPE_DELETE );
         // fire off the service, we need this to always run, even if we setup the alarm
-        context.startService( alarmCreationIntent );
+        context.startService( alarmDeletionIntent );
 
 
         // also relay that we want to kill the alarms as well
-        PendingIntent waitAlarm = PendingIntent.getService(context, 0, alarmCreationIntent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent waitAlarm = PendingIntent.getService(context, 0, alarmDeletionIntent, PendingIntent.FLAG_NO_CREATE);
         // tell the AlarmManager to kill this, and drop it so a later check sets it again
         if( waitAlarm != null )
         {
